@@ -46,7 +46,6 @@ public class BindersTest {
             data.writeString(arg);
         }
         binder.transact(code, data, reply, 0);
-        reply.setDataPosition(0);
         return reply;
     }
 
