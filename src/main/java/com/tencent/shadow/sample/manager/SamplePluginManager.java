@@ -97,9 +97,10 @@ public class SamplePluginManager extends RaftShadowPluginManager {
             final TraceObject traceObject = onEnter(context, fromId, 300000L);
             DownloadPluginCompleteCallback DownloadPluginCompleteCallback = (pluginZipPath, loadFromCache) -> {
                 reportEvent.setEventName("download_plugin_zip_success");
-                // Reports the attempt count at the moment of success. This counter is not reset on
-                // success, so a later enter continues from it.
+                // Reports the attempt count at the moment of success, then resets it so that a
+                // later enter starts a fresh budget.
                 reportEvent.setTryTime(DownloadTryTime);
+                DownloadTryTime = 0;
                 reportEvent.setLoadFromCached(loadFromCache);
                 PluginTechReport.INSTANCE.reportCommonEvent(reportEvent);
                 //插件下载成功
@@ -180,10 +181,13 @@ public class SamplePluginManager extends RaftShadowPluginManager {
 
     private void onStartActivity(final Context context, Bundle bundle, final EnterCallback callback, TraceObject traceObject) {
         // Same cap as the download counter: twelve load attempts in total. On exhaustion the
-        // loading view stays shown and the callback gets no completion call.
+        // loading view is closed and the callback gets no completion call.
         if (loadPluginTryTime > MAX_RETRY_TIME) {
             LogUtil.e(TAG, "load plugin apk failed,try time max");
             loadPluginTryTime = 0;
+            if (callback != null) {
+                callback.onCloseLoadingView();
+            }
             return;
         } else {
             loadPluginTryTime++;
@@ -216,6 +220,7 @@ public class SamplePluginManager extends RaftShadowPluginManager {
 
                     savePluginVersion(context, installedPlugin);
                     onEnterComplete(traceObject, true);
+                    loadPluginTryTime = 0;
                     if (callback == null) {
                         reportEvent.setEventName("error_business_callbcak_null");
                         PluginTechReport.INSTANCE.reportCommonEvent(reportEvent);
@@ -234,10 +239,9 @@ public class SamplePluginManager extends RaftShadowPluginManager {
                     onEnterComplete(traceObject, false);
                     e.printStackTrace();
                     LogUtil.i(TAG, "load plugin failed,start retry");
-                    // The retry is issued before the failure event is filled in. onStartActivity
-                    // only queues work on the single thread, so this report finishes before the
-                    // retry's install begins, though the start_load event is sent first.
-                    onStartActivity(context, bundle, callback, traceObject);
+                    // The retry shows a new loading view, so it is posted to the main looper. The
+                    // single thread still runs the retry's install after this report.
+                    new Handler(Looper.getMainLooper()).post(() -> onStartActivity(context, bundle, callback, traceObject));
                     reportEvent.setEventName("load_plugin_zip_failed");
                     String errorMessage = "error type:" + e + ",error message:" + e.getMessage();
                     reportEvent.setErrorMessage(errorMessage);

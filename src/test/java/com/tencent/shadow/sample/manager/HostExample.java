@@ -37,6 +37,8 @@ public class HostExample {
 
     final Application app = RuntimeEnvironment.getApplication();
 
+    private final SamplePluginManager manager = new SamplePluginManager(app);
+
     private void tell(String what) {
         System.out.println("host: " + what);
         told.add(what);
@@ -72,10 +74,11 @@ public class HostExample {
                 tell("progress " + progress);
             }
         });
-        new SamplePluginManager(app).enter(app, fromId, bundle, new EnterCallback() {
+        manager.enter(app, fromId, bundle, new EnterCallback() {
             @Override
             public void onShowLoadingView(View view) {
-                tell("show " + view.getClass().getSimpleName());
+                tell("show " + view.getClass().getSimpleName()
+                        + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
             }
 
             @Override

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,6 +87,11 @@ public class SamplePluginManagerTest {
         assertTrue(report, report.startsWith("enter report: fromId=1001 partKey=demo-plugin"));
         assertTrue(report, report.contains("pluginResId=demo pluginResAppId=YOUR_APP_ID shiplyResVersion=12"));
         assertTrue(report, report.contains("enterComplete=1 enterFailed=0 loadResourceResult=0"));
+
+        host.told.clear();
+        enter("demo_12.res", "demo-plugin", true, "complete");
+        assertEquals(1, countLogs("PluginTechReport", "event=download_plugin_zip_success tryTime=1 loadFromCached=true"));
+        assertEquals(2, countLogs("PluginTechReport", "event=start_load_plugin_apk tryTime=1 "));
     }
 
     @Test(expected = IllegalArgumentException.class)
@@ -109,6 +115,8 @@ public class SamplePluginManagerTest {
         assertEquals(11, countLogs("RaftShadowPluginManager", "enterFailed=1"));
         assertEquals(11, countLogs("RaftShadowPluginManager", "loadPluginFailed=1"));
         assertFalse(host.told.contains("complete"));
+        assertEquals(11, Collections.frequency(host.told, "show FrameLayout"));
+        assertEquals("close", host.told.get(host.told.size() - 1));
         assertNull(savedVersion());
     }
 
