@@ -95,12 +95,12 @@ public class SamplePluginManager extends RaftShadowPluginManager {
         if (fromId == 1001L) {
             //自定义的预处理代码
             final TraceObject traceObject = onEnter(context, fromId, 300000L);
-            DownloadPluginCompleteCallback DownloadPluginCompleteCallback = (pluginZipPath, loadFromCache) -> {
+            DownloadPluginCompleteCallback downloadPluginCompleteCallback = (pluginZipPath, loadFromCache) -> {
                 reportEvent.setEventName("download_plugin_zip_success");
                 // Reports the attempt count at the moment of success, then resets it so that a
                 // later enter starts a fresh budget.
-                reportEvent.setTryTime(DownloadTryTime);
-                DownloadTryTime = 0;
+                reportEvent.setTryTime(downloadTryTime);
+                downloadTryTime = 0;
                 reportEvent.setLoadFromCached(loadFromCache);
                 PluginTechReport.INSTANCE.reportCommonEvent(reportEvent);
                 //插件下载成功
@@ -121,21 +121,21 @@ public class SamplePluginManager extends RaftShadowPluginManager {
 
             // The completion lambda puts the zip path and launch target into the caller's bundle,
             // which onStartActivity then reads back.
-            realDoDownloadPlugin(DownloadPluginCompleteCallback, traceObject);
+            realDoDownloadPlugin(downloadPluginCompleteCallback, traceObject);
         } else {
             throw new IllegalArgumentException("不认识的fromId==" + fromId);
         }
     }
 
-    private int DownloadTryTime = 0;
+    private int downloadTryTime = 0;
 
-    private void realDoDownloadPlugin(DownloadPluginCompleteCallback DownloadPluginCompleteCallback, TraceObject traceObject) {
+    private void realDoDownloadPlugin(DownloadPluginCompleteCallback downloadPluginCompleteCallback, TraceObject traceObject) {
         try {
             // The check runs before the increment, so the counter goes 0 through 11 and allows
             // twelve attempts (one first try plus eleven retries) before giving up. Resetting to
             // zero lets a later enter start a fresh budget.
-            if (DownloadTryTime > MAX_RETRY_TIME) {
-                DownloadTryTime = 0;
+            if (downloadTryTime > MAX_RETRY_TIME) {
+                downloadTryTime = 0;
                 LogUtil.e(TAG, "download plugin failed,try time max");
                 PluginManager.OnDownloadPluginFailedListener onDownloadFailedListener = PluginManager.INSTANCE.getMOnDownloadFailedListener();
                 if (onDownloadFailedListener != null) {
@@ -144,21 +144,21 @@ public class SamplePluginManager extends RaftShadowPluginManager {
                 return;
             }
             reportEvent.setEventName("start_download_plugin_zip");
-            reportEvent.setTryTime(DownloadTryTime);
+            reportEvent.setTryTime(downloadTryTime);
             reportEvent.setPluginLoadStartTime(System.currentTimeMillis());
             PluginTechReport.INSTANCE.reportCommonEvent(reportEvent);
-            DownloadTryTime++;
+            downloadTryTime++;
             LogUtil.i(TAG,"realDoDownloadPlugin pluginResId: " + mPluginResId);
             downloadPlugin("YOUR_APP_ID", "YOUR_APP_KEY",
-                "online", mPluginResId, DownloadPluginCompleteCallback, new DownloadPluginFailCallback() {
+                "online", mPluginResId, downloadPluginCompleteCallback, new DownloadPluginFailCallback() {
                     @Override
                     public void func() {
                         LogUtil.i(TAG, "download plugin failed retry");
                         reportEvent.setEventName("download_plugin_zip_failed");
-                        reportEvent.setTryTime(DownloadTryTime);
+                        reportEvent.setTryTime(downloadTryTime);
                         PluginTechReport.INSTANCE.reportCommonEvent(reportEvent);
                         //demo的简单实现。下载失败就做失败重试。
-                        realDoDownloadPlugin(DownloadPluginCompleteCallback, traceObject);
+                        realDoDownloadPlugin(downloadPluginCompleteCallback, traceObject);
                     }
                 }, progress -> {
                     PluginManager.OnDownloadPluginFailedListener onDownloadFailedListener = PluginManager.INSTANCE.getMOnDownloadFailedListener();
@@ -173,7 +173,7 @@ public class SamplePluginManager extends RaftShadowPluginManager {
             PluginTechReport.INSTANCE.reportCommonEvent(reportEvent);
             // A synchronous exception retries the same way as a reported failure and shares the
             // same try counter, so both kinds together stay within the cap.
-            realDoDownloadPlugin(DownloadPluginCompleteCallback, traceObject);
+            realDoDownloadPlugin(downloadPluginCompleteCallback, traceObject);
         }
     }
 
