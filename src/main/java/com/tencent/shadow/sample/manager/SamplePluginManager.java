@@ -152,7 +152,7 @@ public class SamplePluginManager extends RaftShadowPluginManager {
             downloadPlugin("YOUR_APP_ID", "YOUR_APP_KEY",
                 "online", mPluginResId, downloadPluginCompleteCallback, new DownloadPluginFailCallback() {
                     @Override
-                    public void func() {
+                    public void onFail() {
                         LogUtil.i(TAG, "download plugin failed retry");
                         reportEvent.setEventName("download_plugin_zip_failed");
                         reportEvent.setTryTime(downloadTryTime);

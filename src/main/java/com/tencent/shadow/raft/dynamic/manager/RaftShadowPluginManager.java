@@ -76,7 +76,7 @@ public abstract class RaftShadowPluginManager implements UuidManagerImpl {
     }
 
     public interface DownloadPluginFailCallback {
-        void func();
+        void onFail();
     }
 
     public interface DownloadPluginProgressCallback {
@@ -130,7 +130,7 @@ public abstract class RaftShadowPluginManager implements UuidManagerImpl {
                 LogUtil.e(TAG, "download " + resId + " failed: " + message);
                 report.setLoadResourceResult(code);
                 report.setErrorMessage(message);
-                fail.func();
+                fail.onFail();
             }
         });
     }
