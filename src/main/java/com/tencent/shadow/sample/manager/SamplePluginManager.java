@@ -17,7 +17,6 @@ import com.tencent.shadow.dynamic.host.EnterCallback;
 import com.tencent.shadow.raft.dynamic.manager.RaftShadowPluginManager;
 import com.tencent.shadow.raft.dynamic.manager.TraceObject;
 
-import java.io.File;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -265,7 +264,7 @@ public class SamplePluginManager extends RaftShadowPluginManager {
         try {
             InstalledPlugin.Part runtimeFile = installedPlugin.runtimeFile;
             if (runtimeFile != null && runtimeFile.pluginFile != null) {
-                String pluginFilePath = installedPlugin.runtimeFile.pluginFile.getAbsolutePath();
+                String pluginFilePath = runtimeFile.pluginFile.getAbsolutePath();
                 LogUtil.e(TAG, "pluginFilePath: " + pluginFilePath);
 
                 if (TextUtils.isEmpty(pluginFilePath)) {
