@@ -130,8 +130,8 @@ public class SamplePluginManager extends RaftShadowPluginManager {
 
     private void realDoDownloadPlugin(DownloadPluginCompleteCallback downloadPluginCompleteCallback, TraceObject traceObject) {
         try {
-            // The check runs before the increment, so the counter goes 0 through 11 and allows
-            // twelve attempts (one first try plus eleven retries) before giving up. Resetting to
+            // The check runs before the increment, so attempts run with the counter at 0 through
+            // 10: eleven attempts (one first try plus ten retries) before giving up. Resetting to
             // zero lets a later enter start a fresh budget.
             if (downloadTryTime > MAX_RETRY_TIME) {
                 downloadTryTime = 0;
@@ -179,7 +179,7 @@ public class SamplePluginManager extends RaftShadowPluginManager {
     private int loadPluginTryTime = 0;
 
     private void onStartActivity(final Context context, Bundle bundle, final EnterCallback callback, TraceObject traceObject) {
-        // Same cap as the download counter: twelve load attempts in total. On exhaustion the
+        // Same cap as the download counter: eleven load attempts in total. On exhaustion the
         // loading view is closed and the callback gets no completion call.
         if (loadPluginTryTime > MAX_RETRY_TIME) {
             LogUtil.e(TAG, "load plugin apk failed,try time max");
